@@ -1,0 +1,2 @@
+-- Stand-in for the RCU's ESS script oracle/upgrade_ess_111140.sql: records its run in the ESS schema (&1).
+INSERT INTO &1..ESS_UPGRADE_LOG (SCRIPT_NAME) VALUES ('oracle/upgrade_ess_111140.sql');
