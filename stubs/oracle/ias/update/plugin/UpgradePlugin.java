@@ -142,7 +142,7 @@ public abstract class UpgradePlugin {
                                                            getComponentSetting(compID, "schemaPassword"))) {
             return runScript(conn, scriptCmd, handler);
         } catch (SQLException e) {
-            m_logger.log(ODLLevel.ERROR, "Cannot connect to run " + scriptCmd, e);
+            m_logger.log(ODLLevel.ERROR, "Cannot run " + scriptCmd, e);
             return false;
         }
     }
@@ -159,7 +159,7 @@ public abstract class UpgradePlugin {
         try (Connection conn = getDBAConnection(compID)) {
             return runScript(conn, scriptCmd, handler);
         } catch (SQLException e) {
-            m_logger.log(ODLLevel.ERROR, "Cannot connect to run " + scriptCmd, e);
+            m_logger.log(ODLLevel.ERROR, "Cannot run " + scriptCmd, e);
             return false;
         }
     }
@@ -172,8 +172,9 @@ public abstract class UpgradePlugin {
      * @param scriptCmd The script's path, then its parameters, separated by spaces ("" for an empty one)
      * @param handler   Tells which errors the script may pass over
      * @return true when all its statements ran; false at the first other error, or when the script is missing
+     * @throws SQLException when no statement can be made on the connection
      */
-    private boolean runScript(Connection conn, String scriptCmd, SQLErrorHandler handler) {
+    private boolean runScript(Connection conn, String scriptCmd, SQLErrorHandler handler) throws SQLException {
         Matcher cmd = SCRIPT_CMD.matcher(scriptCmd);
         cmd.matches();
         String[] params = (null == cmd.group(2)) ? new String[0] : cmd.group(2).split("\\s+");
@@ -210,9 +211,6 @@ public abstract class UpgradePlugin {
                     m_logger.log(ODLLevel.TRACE, "Ignored: " + e.getMessage());
                 }
             }
-        } catch (SQLException e) {
-            m_logger.log(ODLLevel.ERROR, "Cannot run script " + cmd.group(1), e);
-            return false;
         }
 
         return true;
