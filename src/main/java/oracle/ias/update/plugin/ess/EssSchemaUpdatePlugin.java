@@ -642,7 +642,7 @@ public class EssSchemaUpdatePlugin extends UpgradePlugin {
                 // Do pre-6 scripts
                 // Note there is only one, upgrade_ess_111140.sql, which takes the
                 // SchemaName as a parameter
-                ScriptParam[] params = { new ScriptParam("PLANSCH_SchemaName") };
+                ScriptParam[] params = { new ScriptParam(ScriptParam.PLANSCH_SCHEMA_NAME) };
                 UpgradeScript oldScript = new UpgradeScript("upgrade_ess_111140.sql", true, params);
                 List<UpgradeScript> scripts = new ArrayList<UpgradeScript>();
                 scripts.add(oldScript);
