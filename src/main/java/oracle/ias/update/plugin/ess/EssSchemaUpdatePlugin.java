@@ -671,10 +671,6 @@ public class EssSchemaUpdatePlugin extends UpgradePlugin {
     private boolean execUpgradeScript(UpgradeScript upgradeScript, String dbType) throws Exception {
         boolean result = false;
         String compID = "ESS";
-        String schemaName = getSchemaName(compID);
-
-        String baseScriptName = upgradeScript.getName();
-        String absScriptName = getAbsoluteScriptName(dbType, baseScriptName);
 
         // build up the JDBCEngineScript command
         String scriptCmd = buildScriptCmd(upgradeScript, dbType);
